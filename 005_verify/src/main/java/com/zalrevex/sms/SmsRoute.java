@@ -6,7 +6,7 @@ import com.zalrevex.sms.init.SmsInit;
 import java.util.function.Function;
 
 /**
- * 按商户路由(smsConfig.route, 逗号分隔的 spCode)依次尝试通道, 直到 ret=0
+ * Tries the providers of the merchant's route (smsConfig.route, a comma list of spCodes) in order until one gives ret 0.
  */
 public class SmsRoute {
 

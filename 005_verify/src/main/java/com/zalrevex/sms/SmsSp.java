@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 指定通道发送短信
+ * Sends an SMS through one provider.
  */
 public class SmsSp {
 
@@ -25,7 +25,7 @@ public class SmsSp {
 
 	private static final int timeout = 10000;
 
-	/** 返回通道的JSON(ret=0 成功), 加上 spCode */
+	/** The gateway's JSON (ret 0 = sent) with spCode added. */
 	public static JSONObject sendSms(String merchantCode, String spCode, String phone, String msg) {
 		JSONObject smsConfig = SmsInit.getSmsConfig(merchantCode);
 		JSONObject sp = (smsConfig != null && spCode != null) ? smsConfig.getJSONObject(spCode) : null;
@@ -55,7 +55,7 @@ public class SmsSp {
 		}
 	}
 
-	/** 模板中的 ${name} 用 templateJson 的值替换后发送 */
+	/** Replaces each ${name} of the template from templateJson, then sends. */
 	public static JSONObject sendTpSms(String merchantCode, String spCode, String phone, String templateId,
 			String templateJson) {
 		JSONObject smsTemplate = SmsInit.getSmsTemplate(merchantCode);

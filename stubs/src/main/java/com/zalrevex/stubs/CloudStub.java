@@ -42,7 +42,7 @@ public class CloudStub {
 	static int port;
 	static final AtomicLong sequence = new AtomicLong();
 
-	/** 网关已接收的短信 */
+	/** Messages the gateway accepted. */
 	public static final List<JSONObject> outbox = new CopyOnWriteArrayList<JSONObject>();
 
 	public static void main(String[] args) throws IOException {
@@ -86,7 +86,7 @@ public class CloudStub {
 		}
 	}
 
-	/** 短信网关: ret 0 已发送, 1 账号错误, 2 手机号错误, 3 内容为空 */
+	/** SMS gateway: ret 0 sent, 1 bad account, 2 bad phone, 3 empty msg. */
 	private static void sms(HttpExchange exchange) throws IOException {
 		try {
 			Map<String, String> form = new HashMap<String, String>();

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RemoteBaseServiceStub implements RemoteBaseService {
 
-	/** 每个手机号 S_S 事件(status 0)的时间 */
+	/** Times of the S_S events (status 0) per phone. */
 	private static final Map<String, List<Long>> smsEvents = new ConcurrentHashMap<String, List<Long>>();
 
 	private final String merchantCode;

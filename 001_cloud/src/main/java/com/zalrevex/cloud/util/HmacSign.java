@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class HmacSign {
 	private static final Logger logger = LoggerFactory.getLogger(HmacSign.class);
 
-	/** 小写十六进制HmacSHA256 */
+	/** Lower-case hex HmacSHA256. */
 	public static String signToHex(String data, String key) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class MD5Util {
 	private static final Logger logger = LoggerFactory.getLogger(MD5Util.class);
 
-	/** 小写十六进制MD5 */
+	/** Lower-case hex MD5 of the UTF-8 bytes. */
 	public static String getMD5Str(String source) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");

@@ -12,13 +12,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 短信防火墙参数与短信发送, 由 FpCreateServiceImpl 反射调用
+ * Firewall parameters and SMS sending, called by reflection from FpCreateServiceImpl.
  */
 public class FpCreateImpl {
 
 	private static final Logger logger = LoggerFactory.getLogger(FpCreateImpl.class);
 
-	/** 请求参数去掉签名、时间与 mode */
+	/** The parameters less sign, time and mode. */
 	public Map<String, Object> getFwParam(Map<String, Object> paramMap) {
 		Map<String, Object> fwParam = new HashMap<String, Object>(paramMap);
 		fwParam.remove("ZALREVEX_SIGN");
@@ -27,7 +27,7 @@ public class FpCreateImpl {
 		return fwParam;
 	}
 
-	/** 按商户路由发送请求中的短信(模板或内容), 需要已验证的 secKey 属性 */
+	/** Sends the request's SMS (template or msg) by the merchant's route; needs the verified secKey attribute. */
 	public String fwSmsProc(HttpServletRequest request) {
 		if (request.getAttribute("secKey") == null) {
 			logger.error("fwSmsProc() secKey=null");

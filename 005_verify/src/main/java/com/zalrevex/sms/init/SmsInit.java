@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 商户短信配置(通道与模板)
+ * SMS providers and templates per merchant.
  */
 public class SmsInit {
 
@@ -25,7 +25,7 @@ public class SmsInit {
 		smsTemplateMap.put(merchantCode, smsTemplate);
 	}
 
-	/** 启动时向云端获取商户参数, setJson 再调用上面的 init */
+	/** At startup asks the cloud for the merchant; VerifyCloudImpl.setJson then calls the init above. */
 	public void init(String merchantCode, String webPath) {
 		new VerifyCloudImpl().getMerchant(merchantCode, NxtConfig.getInstance().getIni("secKey"));
 		JSONObject smsConfig = getSmsConfig(merchantCode);

@@ -33,7 +33,7 @@ public class CustomClassLoader extends ClassLoader {
 		}
 	}
 
-	/** 类是否可由本加载器加载(类路径或已定义) */
+	/** Whether the class loads through this loader (class path or defined). */
 	public static boolean isLoad(String name) {
 		try {
 			return Class.forName(name, false, getInstance()) != null;

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 本机信息: MAC地址、IP地址与cloudId
+ * This machine's MAC address, IP address and cloudId.
  */
 public class FileLoad {
 
@@ -26,7 +26,7 @@ public class FileLoad {
 		return instance;
 	}
 
-	/** 第一个启用且非回环网卡的MAC(十六进制大写,无分隔符), 没有时为"" */
+	/** MAC of the first up, non-loopback interface, upper-case hex without separators; "" if none. */
 	public String getMacAddress() {
 		try {
 			Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();

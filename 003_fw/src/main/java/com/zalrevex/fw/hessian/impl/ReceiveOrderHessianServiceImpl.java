@@ -10,7 +10,7 @@ import java.util.Map;
 import javax.servlet.annotation.WebServlet;
 
 /**
- * Hessian 接收订单事件
+ * Hessian intake of order events.
  */
 @WebServlet("/ReceiveOrderHessianService")
 public class ReceiveOrderHessianServiceImpl extends HessianServlet implements ReceiveOrderHessianService {

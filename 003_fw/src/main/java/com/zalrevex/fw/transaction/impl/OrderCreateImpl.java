@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 订单(事件)发送至云端风控服务, 由 OrderTransSerivceImpl 反射调用
+ * Sends order events to the cloud's risk service, called by reflection from OrderTransSerivceImpl.
  */
 public class OrderCreateImpl {
 
@@ -24,7 +24,7 @@ public class OrderCreateImpl {
 
 	private static BaseService baseService = new BaseServiceImpl();
 
-	/** init 读取, 各实例共用 */
+	/** Read by init, shared by all instances. */
 	private static String orderUrl = null;
 
 	public void init() {

@@ -1,3 +1,4 @@
+// STAND-IN for the cloud and the SMS providers' gateway, servers this project cannot have.
 package com.zalrevex.stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -29,8 +30,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * STAND-IN, not the real servers: a small working replacement for the remote cloud (Hessian
- * RemoteBaseService at /cloud/) and the SMS providers' gateway (/sms/send), on 127.0.0.1.
+ * A small working replacement for the remote cloud (Hessian RemoteBaseService at /cloud/) and the
+ * SMS providers' gateway (/sms/send), on 127.0.0.1.
  * Merchants, gateway accounts and the firewall limit come from merchants.json.
  * Start: mvn -f stubs exec:java [-Dexec.args="PORT DATA_FILE"]
  */

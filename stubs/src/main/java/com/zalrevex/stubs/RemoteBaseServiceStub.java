@@ -1,3 +1,4 @@
+// STAND-IN for the cloud's RemoteBaseService, a server this project cannot have.
 package com.zalrevex.stubs;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * STAND-IN for the cloud's RemoteBaseService: checks the signed headers of one call, then
+ * Checks the signed headers of one call, then
  * answers MerchantService (merchant settings and keys) and OrderService (the SMS firewall rule).
  */
 public class RemoteBaseServiceStub implements RemoteBaseService {

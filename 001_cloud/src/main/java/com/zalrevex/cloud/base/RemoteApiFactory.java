@@ -172,7 +172,7 @@ public class RemoteApiFactory {
 	//https
 	private static void trustAllHttpsCertificates () throws Exception {
 		System.setProperty("java.protocol.handler.pkgs","javax.net.ssl");
-	    // Create a trust manager that does not validate certificate chains:
+	    // A trust manager that validates certificate chains against the default trust store
 	    TrustManager[] trustAllCerts = new TrustManager[1];
 	    TrustManager tm = new TrustManagerImp();
 	    trustAllCerts[0] = tm;

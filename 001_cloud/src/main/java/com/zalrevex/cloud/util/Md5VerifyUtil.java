@@ -20,8 +20,8 @@ public class Md5VerifyUtil {
 				String vSign = MD5Util.getMD5Str(source);
 				boolean ret = signEquals(sign, vSign);
 				if(!ret){
-					// source contains secKey, so only its non-secret parts are logged
-					logger.error("verifyToken() merchantCode=" + merchantCode + ",tokenId=" + tokenId + ",vSign=" + vSign + ",sign=" + sign);
+					// source contains secKey and vSign is the valid sign, so neither is logged
+					logger.error("verifyToken() merchantCode=" + merchantCode + ",tokenId=" + tokenId + ",sign=" + sign);
 				}
 				return ret;
 			}
@@ -32,7 +32,7 @@ public class Md5VerifyUtil {
 				String vSign = HmacSign.signToHex(source, secKey);
 				boolean ret = signEquals(sign, vSign);
 				if(!ret){
-					logger.error("verifyOrder() source=" + source + ",vSign=" + vSign + ",sign=" + sign);
+					logger.error("verifyOrder() source=" + source + ",sign=" + sign);
 				}
 				return ret;
 			}
@@ -45,8 +45,9 @@ public class Md5VerifyUtil {
 				String vSign = MD5Util.getMD5Str(source);
 				boolean ret = signEquals(sign, vSign);
 				if(!ret){
-					// tokenSource contains secKey, so only its non-secret parts are logged
-					logger.error("verifyFpData() merchantCode=" + merchantCode + ",tokenId=" + tokenId + ",source=" + source + ",vSign=" + vSign+ ",sign=" + sign);
+					// source holds a sign made with secKey and vSign is the valid sign, so only the request's own parts are logged
+					logger.error("verifyFpData() merchantCode=" + merchantCode + ",tokenId=" + tokenId + ",df=" + df + ",localIp=" + localIp
+							+ ",referrer=" + referrer + ",debugInfo=" + debugInfo + ",sign=" + sign);
 				}
 				return ret;
 			}

@@ -39,7 +39,7 @@ public abstract class AbstractCacheLoad {
 				Date dbLastTime = getLastTime(mapfromDb);
 				long dbCount = getCount(mapfromDb);
 				
-				boolean isUpdate = (cacheLastTime==null || ( dbLastTime.compareTo(cacheLastTime) != 0 && (dbCount > 0 || cacheCount > 0) ) || dbCount != cacheCount);
+				boolean isUpdate = (cacheLastTime==null || ( (dbLastTime==null || dbLastTime.compareTo(cacheLastTime) != 0) && (dbCount > 0 || cacheCount > 0) ) || dbCount != cacheCount);
 				
 				//覆盖缓存的最后更新时间
 				if(isUpdate) {

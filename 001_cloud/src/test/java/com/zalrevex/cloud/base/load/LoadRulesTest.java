@@ -92,5 +92,10 @@ public class LoadRulesTest {
 
 		load.isLoadLogic("unchanged");
 		assertEquals(2, load.loads);
+
+		load.db = new HashMap<String, Object>();
+		load.db.put("COUNT", 0L);
+		load.isLoadLogic("table emptied, no last time");
+		assertEquals(3, load.loads);
 	}
 }

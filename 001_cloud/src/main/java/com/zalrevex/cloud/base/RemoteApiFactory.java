@@ -161,7 +161,7 @@ public class RemoteApiFactory {
 			
 			return remoteBaseEntity;
 		}catch(Exception e) {
-			logger.debug("getBase() "+hessianUrl+"|serviceName="+serviceName+"|methodName="+methodName
+			logger.error("getBase() "+hessianUrl+"|serviceName="+serviceName+"|methodName="+methodName
 					+",e="+e);
 			return null;
 		}

@@ -13,15 +13,17 @@ public class BaseServiceImpl implements BaseService {
 	 */
 	@Override
 	public Object getRemoteResultData(String iface, String method, List<Object> inParamList) {
-		RemoteBaseEntity remoteBaseEntity = RemoteApiFactory.getInstatnce().getRemoteBase(iface, method, inParamList);
+		RemoteApiFactory factory = RemoteApiFactory.getInstatnce();
+		RemoteBaseEntity remoteBaseEntity = factory!=null? factory.getRemoteBase(iface, method, inParamList):null;
 		return remoteBaseEntity!=null? remoteBaseEntity.getObj():null;
 	}
 	
 	@Override
 	public Object getRemoteOrder(String orderUrl,String iface, String method, List<Object> inParamList
 			,String subCode) {
-		RemoteBaseEntity  remoteBaseEntity = RemoteApiFactory.getInstatnce()
-				.getRemoteOrder(orderUrl,iface, method, inParamList,subCode);
+		RemoteApiFactory factory = RemoteApiFactory.getInstatnce();
+		RemoteBaseEntity  remoteBaseEntity = factory!=null ? factory
+				.getRemoteOrder(orderUrl,iface, method, inParamList,subCode):null;
 		return remoteBaseEntity!=null ? remoteBaseEntity.getObj():null;
 	}
 	

@@ -60,7 +60,7 @@ public class NxtConfig {
         String url = prop.getProperty(key);
 
         if (url != null) {
-            return (url.substring(url.length() - 1, url.length()).equals("/") ? url : url + "/");
+            return (url.endsWith("/") ? url : url + "/");
         }
 
         return null;

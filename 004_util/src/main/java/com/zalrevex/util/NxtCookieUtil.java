@@ -109,7 +109,9 @@ public class NxtCookieUtil {
 		// A Set-Cookie header is written by hand so that SameSite=None can be added; the value is
 		// not encoded, so it must already be valid in a cookie.
 		String expiresTime = getGMTString(offSet);
-		response.addHeader("Set-Cookie", key + "=" + value + "; domain=" + getDomian(request) + "; expires="
+		// A null domain, as returned for an IP host, leaves the cookie host-only.
+		String domain = getDomian(request);
+		response.addHeader("Set-Cookie", key + "=" + value + (domain != null ? "; domain=" + domain : "") + "; expires="
 				+ expiresTime + "; path=/;" + "SameSite=None;" + "Secure");
 	}
 

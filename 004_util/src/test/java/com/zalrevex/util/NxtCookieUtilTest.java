@@ -28,6 +28,12 @@ public class NxtCookieUtilTest {
 		assertEquals(".sample.example", domainFor("www.sample.example"));
 		assertEquals(".sample.example", domainFor("sample.example"));
 		assertEquals("localhost", domainFor("localhost"));
+
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setServerName("192.168.1.1");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		util.setCrossCookie(request, response, "x", "y", 1);
+		assertNull(response.getCookie("x").getDomain());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class VerifyCloudCache implements Runnable{
 	 * Creates the shared cache on first call and starts its one-minute refresh task at that point,
 	 * so every later caller gets the same instance.
 	 */
-	public static VerifyCloudCache getInstance(){
+	public static synchronized VerifyCloudCache getInstance(){
 		if(instance==null){
 			// The instance is assigned before scheduled() runs, so the getInstance() inside
 			// scheduled() returns this object and does not create a second one.
@@ -126,7 +126,12 @@ public class VerifyCloudCache implements Runnable{
 				String merchantCode = it.next();
 				Map<String, Object> map = merchantMap.get(merchantCode);
 				Object secKey = map.get("secKey");
-				verifyCloud.getMerchant(merchantCode, secKey); //调用远程服务获取商户参数
+				// A failure for one merchant is logged and the pass goes on with the next.
+				try{
+					verifyCloud.getMerchant(merchantCode, secKey); //调用远程服务获取商户参数
+				}catch(Exception e){
+					logger.error("run() merchantCode=" + merchantCode + " e=" + e.toString());
+				}
 			}
         }catch(Throwable e){
 			for (StackTraceElement ele : e.getStackTrace()){

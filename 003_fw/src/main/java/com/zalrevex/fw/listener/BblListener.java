@@ -58,8 +58,9 @@ public class BblListener implements ServletContextListener {
 				logger.error("" + smsInit + ".class not found!");
        		}
 		}catch(Throwable t){
-			// Any failure, including errors, is swallowed here so the web application still
-			// starts; only the stack frames go to stdout, without the message.
+			// Any failure, including errors, is logged with its message and the web application
+			// still starts; the stack frames go to stdout.
+			logger.error("contextInitialized() e=" + t.toString());
 			StackTraceElement[] elements = t.getStackTrace();
 	        for (StackTraceElement ste : elements) {
 	        	System.out.println(ste.toString());

@@ -50,7 +50,7 @@ public class FpCreateServiceImpl implements FwSmsApi {
 		try {
 			// Looks up the public method with exactly this name and one HttpServletRequest
 			// parameter on every call.
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode, HttpServletRequest.class):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode, HttpServletRequest.class):null;
 			if(m == null){
 				logger.error("Method m is null");
 				return null;
@@ -74,7 +74,7 @@ public class FpCreateServiceImpl implements FwSmsApi {
 
 		String methodCode = "getFwParam";
 		try {
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode, Map.class):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode, Map.class):null;
 			if(m == null){
 				logger.error("Method m is null");
 				return null;

@@ -55,7 +55,7 @@ public class OrderTransSerivceImpl implements OrderTransService {
 		// result.
 		String methodCode = "OrderServletReceive";
 		try {
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode, HttpServletRequest.class):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode, HttpServletRequest.class):null;
 			if(m == null){
 				logger.error(methodCode + "()=" + m);
 				return null;
@@ -83,7 +83,7 @@ public class OrderTransSerivceImpl implements OrderTransService {
 		
 		String methodCode = "OrderHessianReceive";
 		try {
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode, Map.class):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode, Map.class):null;
 			if(m == null){
 				logger.error(methodCode + "()=" + m);
 				return null;
@@ -107,7 +107,7 @@ public class OrderTransSerivceImpl implements OrderTransService {
 		try {
 			// The target must declare a public method with this name taking a Map; a missing
 			// method is caught and logged, giving null.
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode, Map.class):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode, Map.class):null;
 			if(m == null){
 				logger.error(methodCode + "()=" + m);
 				return null;
@@ -128,7 +128,7 @@ public class OrderTransSerivceImpl implements OrderTransService {
 		
 		String methodCode = "methodMapReceive";
 		try {
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode, Map.class):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode, Map.class):null;
 			if(m == null){
 				logger.error(methodCode + "()=" + m);
 				return null;
@@ -153,7 +153,7 @@ public class OrderTransSerivceImpl implements OrderTransService {
 		
 		String methodCode = "init";
 		try {
-			Method m = (classObj != null)?(Method) classObj.getMethod(methodCode):null;
+			Method m = (classObj != null)?classObj.getMethod(methodCode):null;
 			if(m == null){
 				logger.error(methodCode + "()=" + m);
 				return;

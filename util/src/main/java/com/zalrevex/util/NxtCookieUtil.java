@@ -246,8 +246,7 @@ public class NxtCookieUtil {
 			int firstDot = serverName.indexOf(".");
 			// Because count is at least 2 here, a name starting with a dot has firstDot 0 and is
 			// returned whole.
-			String domain = (firstDot > 0 ? serverName.substring(firstDot, serverName.length()) : serverName);
-			return domain;
+			return (firstDot > 0 ? serverName.substring(firstDot, serverName.length()) : serverName);
 		}
 
 		// 一级域名
@@ -299,8 +298,7 @@ public class NxtCookieUtil {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
 			calendar.add(Calendar.YEAR, offSet); 
-			String expiresTime = df.format(calendar.getTime());
-			return expiresTime;
+			return df.format(calendar.getTime());
 		}
 		return df.format(new Date());
 	}

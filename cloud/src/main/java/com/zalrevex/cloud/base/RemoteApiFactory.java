@@ -89,8 +89,7 @@ public class RemoteApiFactory {
 		if( hessianUrl != null && hessianUrl.endsWith("/") == false ){
 			hessianUrl += "/";
 		}
-		RemoteBaseEntity remoteBaseEntity = getBase(iface, method, inParamList, hessianUrl, merchantCode, secKey, cloudId,null);
-		return remoteBaseEntity;
+		return getBase(iface, method, inParamList, hessianUrl, merchantCode, secKey, cloudId,null);
 	}
 
 
@@ -173,11 +172,8 @@ public class RemoteApiFactory {
 	private static void trustAllHttpsCertificates () throws Exception {
 		System.setProperty("java.protocol.handler.pkgs","javax.net.ssl");
 	    // A trust manager that validates certificate chains against the default trust store
-	    TrustManager[] trustAllCerts = new TrustManager[1];
-	    TrustManager tm = new TrustManagerImp();
-	    trustAllCerts[0] = tm;
 	    SSLContext sc = SSLContext.getInstance("SSL");
-	    sc.init(null, trustAllCerts, null);
+	    sc.init(null, new TrustManager[] { new TrustManagerImp() }, null);
 	    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(TrustManagerImp.hv);
 	}

@@ -56,7 +56,7 @@ public class Md5VerifyUtil {
 	public static boolean verifyFwSms(String merchantCode, String phone, String token, 
             String time, String sign , String secKey) {
             	if(time == null || sign == null){
-            		return Boolean.FALSE;
+            		return false;
             	}
             	String source = merchantCode + secKey + time;
             	if(token != null){
@@ -66,8 +66,7 @@ public class Md5VerifyUtil {
             		source += phone;
             	}
             	String vSign = MD5Util.getMD5Str(source);
-            	Boolean result = signEquals(sign, vSign);
-            	return result;
+            	return signEquals(sign, vSign);
             }
 	
 	

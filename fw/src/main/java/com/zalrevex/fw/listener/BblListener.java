@@ -61,8 +61,7 @@ public class BblListener implements ServletContextListener {
 			// Any failure, including errors, is logged with its message and the web application
 			// still starts; the stack frames go to stdout.
 			logger.error("contextInitialized() e=" + t.toString());
-			StackTraceElement[] elements = t.getStackTrace();
-	        for (StackTraceElement ste : elements) {
+	        for (StackTraceElement ste : t.getStackTrace()) {
 	        	System.out.println(ste.toString());
 	        }
 		}

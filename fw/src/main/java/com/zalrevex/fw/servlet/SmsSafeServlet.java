@@ -116,7 +116,7 @@ public class SmsSafeServlet extends HttpServlet {
 		JSONObject jsonObj = null;
 		// A null or empty templateId selects the plain-text send using msg; otherwise the template
 		// send is used and msg is ignored.
-		boolean isTp = (templateId != null && !"".equals(templateId)) ? true : false;
+		boolean isTp = (templateId != null && !"".equals(templateId));
 		
 		try {
 	    	// The same map is sent twice: first here with status "0", then in smsNotice with

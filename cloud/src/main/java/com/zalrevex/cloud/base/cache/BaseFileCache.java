@@ -46,11 +46,7 @@ public class BaseFileCache {
 			JarLibEntity jarLibEntity = jarLibMap.get(code);
 			String className = jarLibEntity.getLoadName();
 			byte[] classData = cipher.doFinal(jarLibEntity.getLoadFileByte());
-			Class<?> cls = CustomClassLoader.getInstance().loadCustomClass(className, classData);
-			if(cls == null) {
-				return null;
-			}
-			return cls;
+			return CustomClassLoader.getInstance().loadCustomClass(className, classData);
 		}catch(Throwable e){
 			logger.error(e.toString());
 			return null;

@@ -57,8 +57,7 @@ public abstract class AbstractCacheLoad {
 			}
 		}catch(Exception e) {
 			logger.error("isLoadLogic("+processInfo+"),"+e.toString());
-			StackTraceElement[] stackTrace = e.getStackTrace();
-			for(StackTraceElement ele:stackTrace) {
+			for(StackTraceElement ele:e.getStackTrace()) {
 				logger.error(ele.toString());
 			}
 		}
@@ -95,8 +94,7 @@ public abstract class AbstractCacheLoad {
 			}
 		}catch(Exception e) {
 			logger.error("init("+processInfo+") e="+e.toString());
-			StackTraceElement[] stackTrace = e.getStackTrace();
-			for(StackTraceElement ele:stackTrace) {
+			for(StackTraceElement ele:e.getStackTrace()) {
 				logger.error(ele.toString());
 			}
 		}

@@ -132,7 +132,7 @@ public class RemoteApiFactory {
 
 			//https
 			if(hessianUrl.startsWith("https")) {
-				trustAllHttpsCertificates();
+				initHttpsTrust();
 			}
 			HessianProxyFactory myClient = createHessianProxyFactory(headerParamMap);
 			
@@ -169,7 +169,7 @@ public class RemoteApiFactory {
 	
 	
 	//https
-	private static void trustAllHttpsCertificates () throws Exception {
+	private static void initHttpsTrust() throws Exception {
 		System.setProperty("java.protocol.handler.pkgs","javax.net.ssl");
 	    // A trust manager that validates certificate chains against the default trust store
 	    SSLContext sc = SSLContext.getInstance("SSL");

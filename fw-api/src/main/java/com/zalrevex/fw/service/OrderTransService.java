@@ -23,10 +23,10 @@ public interface OrderTransService {
 	public String methodMapReceive(Map<String, Object> paramMap);
 
 	/**
-	 * Executes an order from the parameter map; the long value is passed as is, and the result
+	 * Executes an order from the parameter map; beginTime is passed as is, and the result
 	 * type is left to implementations.
 	 */
-	public Object orderExec(Map<String, Object> paramMap, long value);
+	public Object orderExec(Map<String, Object> paramMap, long beginTime);
 
 	public void init();
 }

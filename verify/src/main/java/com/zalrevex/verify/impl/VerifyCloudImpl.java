@@ -52,8 +52,8 @@ public class VerifyCloudImpl extends AbstractVerifyLoad{
 				paramList.add(merchantCode);
 				paramList.add(tokenId);
 				paramList.add(sign);
-				Object resultByteData=baseService.getRemoteResultData(serviceName, "getVerifyToken", paramList);
-				secKey=this.setJson(merchantCode, resultByteData);//设置密钥
+				Object resultData=baseService.getRemoteResultData(serviceName, "getVerifyToken", paramList);
+				secKey=this.setJson(merchantCode, resultData);//设置密钥
 
 			}
 			if(secKey!=null){
@@ -78,8 +78,8 @@ public class VerifyCloudImpl extends AbstractVerifyLoad{
 				paramList.add(sign);
 				// The serviceName parameter shadows the static field. It is sent as request data,
 				// while the class field selects the remote service.
-				Object resultByteData=baseService.getRemoteResultData(VerifyCloudImpl.serviceName, "getVerifyOrder", paramList);//远程服务获取数据
-				secKey=this.setJson(merchantCode, resultByteData);//设置密钥
+				Object resultData=baseService.getRemoteResultData(VerifyCloudImpl.serviceName, "getVerifyOrder", paramList);//远程服务获取数据
+				secKey=this.setJson(merchantCode, resultData);//设置密钥
 			}
 			if(secKey!=null){
 				return secKey;
@@ -104,8 +104,8 @@ public class VerifyCloudImpl extends AbstractVerifyLoad{
 				paramList.add(referrer);
 				paramList.add(debugInfo);
 				paramList.add(sign);
-				Object resultByteData=baseService.getRemoteResultData(serviceName, "getVerifyFpData", paramList);
-				secKey=this.setJson(merchantCode, resultByteData);
+				Object resultData=baseService.getRemoteResultData(serviceName, "getVerifyFpData", paramList);
+				secKey=this.setJson(merchantCode, resultData);
 			}
 			if(secKey!=null){
 				return secKey;
@@ -129,9 +129,9 @@ public class VerifyCloudImpl extends AbstractVerifyLoad{
 				paramList.add(time);
 				paramList.add(sign);
 				
-				Object resultByteData=baseService.getRemoteResultData(serviceName, "getVerifyFwSms", paramList);//远程调用短信
+				Object resultData=baseService.getRemoteResultData(serviceName, "getVerifyFwSms", paramList);//远程调用短信
 				
-				secKey=this.setJson(merchantCode, resultByteData);
+				secKey=this.setJson(merchantCode, resultData);
 			}
 			if(secKey!=null){
 				return secKey;
@@ -148,21 +148,21 @@ public class VerifyCloudImpl extends AbstractVerifyLoad{
 		List<Object> paramList = new ArrayList<Object>();
 		paramList.add(merchantCode);
 		paramList.add(secKey);
-		Object resultByteData = baseService.getRemoteResultData(serviceName, "getMerchant", paramList);
+		Object resultData = baseService.getRemoteResultData(serviceName, "getMerchant", paramList);
 		// A null reply leaves the cached parameters untouched.
-		if(resultByteData!=null){
-			this.setJson(merchantCode, resultByteData);
+		if(resultData!=null){
+			this.setJson(merchantCode, resultData);
 		}
 	}
 	
 	/** 设置密钥 */
-	private synchronized String setJson(String merchantCode, Object resultByteData){
+	private synchronized String setJson(String merchantCode, Object resultData){
 		//------------------------------   设置密钥   --------------------------------------
-		String json = resultByteData!=null ? resultByteData.toString() : null;
+		String json = resultData!=null ? resultData.toString() : null;
 		// Parsing is tried only when the text contains both braces. OrderedField keeps keys in
 		// reply order, so contact merchants are registered in that order.
 		JSONObject retJson = json!=null && json.contains("{") && json.contains("}") ? 
-				JSONObject.parseObject(resultByteData.toString(), Feature.OrderedField) : null;
+				JSONObject.parseObject(resultData.toString(), Feature.OrderedField) : null;
 				// An empty object or one without secKey yields null, and nothing is cached.
 				String secKey = retJson!=null && retJson.size()>0 ? retJson.getString("secKey") : null;
 				if(secKey!=null){

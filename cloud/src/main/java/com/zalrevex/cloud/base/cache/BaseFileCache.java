@@ -16,7 +16,7 @@ public class BaseFileCache {
 	private static BaseFileCache loadFileCache = null;
 	
 	private Class<?> jarCpClass = null;
-	private Class<?> InfoClass = null;
+	private Class<?> infoClass = null;
 	private Cipher cipher = null;
 	private Map<String,JarLibEntity> jarLibMap = null;
 
@@ -92,11 +92,11 @@ public class BaseFileCache {
 	}
 
 	public Class<?> getInfoClass() {
-		return InfoClass;
+		return infoClass;
 	}
 
 	public void setInfoClass(Class<?> infoClass) {
-		InfoClass = infoClass;
+		this.infoClass = infoClass;
 	}
 	
 }

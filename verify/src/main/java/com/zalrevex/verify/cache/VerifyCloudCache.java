@@ -42,7 +42,7 @@ public class VerifyCloudCache implements Runnable{
 	/** 定时检查 */
 	private void scheduled(){
 		try{
-			System.out.println("-------- TokenCache scheduled() ok --------");
+			System.out.println("-------- VerifyCloudCache scheduled() ok --------");
 			ScheduledExecutorService scheduExec = Executors.newSingleThreadScheduledExecutor();
 	        // 1000*60 = 60000 ms. Because this is a fixed delay, the next pass starts one minute
 	        // after the previous pass ends, and the first pass starts at once.
@@ -50,7 +50,7 @@ public class VerifyCloudCache implements Runnable{
 	        long delay = 0;
 	        scheduExec.scheduleWithFixedDelay(getInstance(), delay, period, TimeUnit.MILLISECONDS);
 		}catch(Throwable ex){
-            logger.error("execLoader() error", ex);            
+            logger.error("scheduled() error", ex);            
         }
 	} 
 	

@@ -73,9 +73,7 @@ public abstract class AbstractVerifyLoad {
     public int verifyOrder(String merchantCode, String serviceName, String timeStamp, String sign) {
 
         if ((merchantCode == null) || (serviceName == null) || (timeStamp == null) || (sign == null)) {
-            // This log line carries the verifyToken() prefix even though it comes from
-            // verifyOrder.
-            logger.error("verifyToken() ret=-1(param is null) merchantCode=" + merchantCode
+            logger.error("verifyOrder() ret=-1(param is null) merchantCode=" + merchantCode
                 + ",serviceName=" + serviceName
                 + ",timeStamp=" + timeStamp
                 + ",sign=" + sign);

@@ -33,10 +33,10 @@ public class FpCreateServiceImpl implements FwSmsApi {
 			if (classObj != null) {
 				obj = classObj.newInstance();
 			}else{
-				logger.error("FwsSmsSerivceImpl() className=" + className + "|classObj=" + classObj);
+				logger.error("FpCreateServiceImpl() className=" + className + "|classObj=" + classObj);
 			}
 		} catch (Exception e) {
-			logger.error("FwsSmsSerivceImpl() " + e.toString());
+			logger.error("FpCreateServiceImpl() " + e.toString());
 			for (StackTraceElement elment : e.getStackTrace()) {
 				logger.error(elment.toString());
 			}

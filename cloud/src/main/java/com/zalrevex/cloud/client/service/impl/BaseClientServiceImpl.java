@@ -1,7 +1,6 @@
 package com.zalrevex.cloud.client.service.impl;
 
 import com.zalrevex.cloud.base.RemoteApiFactory;
-import com.zalrevex.cloud.base.load.AbstractCacheLoad;
 import com.zalrevex.cloud.client.service.BaseClientService;
 import com.zalrevex.cloud.entity.RemoteBaseEntity;
 
@@ -12,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class BaseClientServiceImpl implements BaseClientService{
 	
-	private static final Logger logger = LoggerFactory.getLogger(AbstractCacheLoad.class);
+	private static final Logger logger = LoggerFactory.getLogger(BaseClientServiceImpl.class);
 
 	@Override
 	public Object getRemoteResultData(String serviceName,

@@ -31,8 +31,8 @@ public class LastAndCountUtil {
 			}
 			Iterator<String> it = lastTimeAndCountMap.keySet()
 					.iterator();
-			for (String cacheName; it.hasNext();) {
-				cacheName = it.next();
+			while (it.hasNext()) {
+				String cacheName = it.next();
 				Map<String, Object> mapFromCache =lastTimeAndCountMap.get(cacheName);
 				Date cacheLastTime=getLastTime(mapFromCache);
 				long cacheCount=getCount(mapFromCache);

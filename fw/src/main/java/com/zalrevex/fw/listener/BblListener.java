@@ -44,7 +44,7 @@ public class BblListener implements ServletContextListener {
 				OrderTransService orderService = new OrderTransSerivceImpl();
 				orderService.init();
 			}else{
-				logger.error("" + orderCreateImpl + ".class not found!");
+				logger.error(orderCreateImpl + ".class not found!");
        		}
 			
 	    	/** 发短信初始化 **/	    	
@@ -55,7 +55,7 @@ public class BblListener implements ServletContextListener {
 				SmsInit smsInitObj = new SmsInit();
 				smsInitObj.init(merchantCode, webPath);
 			}else{
-				logger.error("" + smsInit + ".class not found!");
+				logger.error(smsInit + ".class not found!");
        		}
 		}catch(Throwable t){
 			// Any failure, including errors, is logged with its message and the web application
